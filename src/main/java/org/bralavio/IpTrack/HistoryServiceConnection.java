@@ -1,0 +1,29 @@
+package org.bralavio.IpTrack;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class HistoryServiceConnection implements ServiceConnection 
+{
+	final IpTrackHistory history;
+	
+	HistoryServiceConnection(IpTrackHistory history)
+	{
+		this.history = history;
+	}
+	
+	/**
+	 * History can only be loaded once the service is bound, so loading starts here.
+	 */
+	public final void onServiceConnected(ComponentName className, IBinder localBinder) 
+	{
+		history.service = ((ServiceBinder) localBinder).service;
+		history.loadHistory();
+	}
+	
+	public final void onServiceDisconnected(ComponentName className) 
+	{
+		history.service = null;
+	}
+}

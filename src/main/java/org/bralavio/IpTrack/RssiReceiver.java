@@ -1,0 +1,32 @@
+package org.bralavio.IpTrack;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class RssiReceiver extends BroadcastReceiver {
+	final IpTrack owner;
+
+	private RssiReceiver(IpTrack ipTrack) {
+		owner = ipTrack;
+	}
+
+	/**
+	 * The byte argument is unused and only selects this constructor.
+	 */
+	RssiReceiver(IpTrack ipTrack, byte marker) {
+		this(ipTrack);
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+	    intent.getAction();
+	    
+	    // A missing "newRssi" extra gives 0, which is passed on as the signal.
+	    int signal = intent.getIntExtra("newRssi", 0);
+
+	    (new StringBuilder("Signal : ")).append(String.valueOf(signal));
+	    
+		IpTrack.updateWifiInfo(owner, signal);
+	}
+}

@@ -1,0 +1,60 @@
+package org.bralavio.IpTrack;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+
+final class SignalStrengthListener extends PhoneStateListener
+{
+	final IpTrack owner;			
+	
+	private SignalStrengthListener(IpTrack ipTrack)
+	{
+		owner = ipTrack;
+	}
+
+	/**
+	 * The byte argument is unused and only selects this constructor.
+	 */
+	SignalStrengthListener(IpTrack ipTrack, byte marker)
+	{
+		this(ipTrack);
+	}
+	
+	@Override
+	public final void onSignalStrengthsChanged(SignalStrength strength)
+	{
+		super.onSignalStrengthsChanged(strength);
+		if (strength.isGsm())
+		{
+			try
+			{
+				owner.typeView.setText(R.string.generic_type_mobile);
+				owner.operatorView.setText( IpTrack.getOperatorName(owner) );
+				owner.operatorTypeView.setText(IpTrack.getOperatorType(owner));
+				
+				int asu;
+				// Network type 13 is LTE, whose level is read separately from the GSM value.
+				if (owner.telephonyManager.getNetworkType() == 13)
+					asu = IpTrack.readLteSignalStrength(strength);
+				else
+					asu = strength.getGsmSignalStrength();
+				
+				// 99 is the GSM value for an unknown signal, so no dBm figure is shown for it.
+				if (asu != 99)
+				    owner.signalView.setText(String.format("%d asu ( %d dBm )", asu, IpTrack.asuToDbm(asu)));
+				else 
+				    owner.signalView.setText(owner.getString(R.string.generic_unknown));
+			}
+			catch (Exception e)
+			{
+				(new StringBuilder("Exception in onSignalStrengthsChanged:")).append(e);
+				
+				// Any failure while reading the signal or the operator shows the "unknown" text
+				// instead of crashing.
+				owner.signalView.setText(owner.getString(R.string.generic_unknown));
+			}
+		}
+		else
+			owner.signalView.setText("Not Supported");		
+	}
+}

@@ -16,6 +16,6 @@ final class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		IpTrack.restoreLastEvent( owner );
+		owner.showMainScreen();
 	}
 }

@@ -43,9 +43,9 @@ final class InfoUpdateTask extends AsyncTask<String, Void, Void>
 			WifiInfo wifiInfo = WifiHelper.wifiManager.getConnectionInfo();
 			
 			// The SSID is reported wrapped in quotes, so they are stripped for display.
-			IpTrackDetails.cachedInfo.wifi.ssid = wifiInfo.getSSID().replace("\"", "");
-			IpTrackDetails.cachedInfo.wifi.bssid = wifiInfo.getBSSID();
-			IpTrackDetails.cachedInfo.wifi.mac = WifiHelper.getMacAddress(wifiInfo);	
+			IpTrackDetails.cachedInfo.wifiInfo.essid = wifiInfo.getSSID().replace("\"", "");
+			IpTrackDetails.cachedInfo.wifiInfo.bssid = wifiInfo.getBSSID();
+			IpTrackDetails.cachedInfo.wifiInfo.macAddress = WifiHelper.getMacAddress(wifiInfo);	
 		}
 		
 		//Public IP info
@@ -60,19 +60,19 @@ final class InfoUpdateTask extends AsyncTask<String, Void, Void>
 
 		IpTrackDetails.cachedInfo.interfaceName = IpTrackDetails.getInterfaceName(newRecord.ipAddress);
 		
-		IpTrackDetails.cachedInfo.localIp = newRecord.ipAddress;
+		IpTrackDetails.cachedInfo.ipAddress = newRecord.ipAddress;
 
-		IpTrackDetails.cachedInfo.trackCount = details.service.countTracksByIp(newRecord.ipAddress);
+		IpTrackDetails.cachedInfo.ipCount = details.service.countTracksByIp(newRecord.ipAddress);
 		
-		// The first field is stored as networkType but is also used as the public-IP key for the
-		// count below; the "None" placeholder is replaced for display only after that count key is
+		// The first field is shown as the proxy and is also the public-IP key for the count
+		// below; the "None" placeholder is replaced for display only after that count key is
 		// read from publicIpInfo.
-		IpTrackDetails.cachedInfo.networkType = publicIpInfo[0]; 
+		IpTrackDetails.cachedInfo.proxy = publicIpInfo[0]; 
 		
-		if (IpTrackDetails.cachedInfo.networkType.equals("None"))
-			IpTrackDetails.cachedInfo.networkType = "-.-.-.-";
+		if (IpTrackDetails.cachedInfo.proxy.equals("None"))
+			IpTrackDetails.cachedInfo.proxy = "-.-.-.-";
 		
-		IpTrackDetails.cachedInfo.publicTrackCount = details.service.countTracksByPubIp(publicIpInfo[0]);
+		IpTrackDetails.cachedInfo.publicIpCount = details.service.countTracksByPubIp(publicIpInfo[0]);
 		
 		IpTrackDetails.cachedInfo.publicIp = publicIpInfo[1];
 		IpTrackDetails.cachedInfo.publicHostname = publicIpInfo[2];
@@ -88,8 +88,8 @@ final class InfoUpdateTask extends AsyncTask<String, Void, Void>
 		}
 		else
 		{
-			IpTrackDetails.cachedInfo.dns1 = details.getDns1();
-			IpTrackDetails.cachedInfo.dns2 = details.getDns2();
+			IpTrackDetails.cachedInfo.dns1 = IpTrackDetails.getDns1(details);
+			IpTrackDetails.cachedInfo.dns2 = IpTrackDetails.getDns2(details);
 			IpTrackDetails.cachedInfo.gateway = details.getGateway(details, newRecord.ipAddress);				
 		}
 		

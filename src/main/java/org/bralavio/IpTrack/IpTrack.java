@@ -74,7 +74,7 @@ public class IpTrack extends BaseExitActivity {
 
     ConnectivityManager connectivityManager;
     private TextView debugView;
-	private PhoneStateHandler phoneStateListener;
+	private SignalStrengthListener phoneStateListener;
 	private WifiManager wifiManager;
 	private RssiReceiver rssiReceiver;
 	private boolean active = true;
@@ -260,7 +260,7 @@ public class IpTrack extends BaseExitActivity {
             if (ipView != null) {
                 ipView.setText(current.ipAddress);
                 publicIpView.setText(current.publicIp);
-                timeView.setText(TrackUtils.formatTime(current.startTime));
+                timeView.setText(IpTrackUtils.formatTime(current.startTime));
                 typeView.setText(current.networkType);
 
                 int ntType = getNetworkType();
@@ -306,7 +306,7 @@ public class IpTrack extends BaseExitActivity {
                     if (networkType != ConnectivityManager.TYPE_WIFI) {
                         // A receiver is created only on a change into Wi-Fi. While staying on
                         // Wi-Fi, the existing one is kept.
-                        rssiReceiver = new RssiReceiver(this);
+                        rssiReceiver = new RssiReceiver(this, (byte) 0);
                         IntentFilter filter = new IntentFilter(
                                 WifiManager.RSSI_CHANGED_ACTION);
                         registerReceiver(rssiReceiver, filter);
@@ -327,7 +327,7 @@ public class IpTrack extends BaseExitActivity {
                 // previous value.
                 networkType = ntType;
                 if (adView != null) {
-                    TrackUtils.showAd(adView);
+                    IpTrackUtils.showAd(adView);
                 }
 
             }
@@ -352,13 +352,13 @@ public class IpTrack extends BaseExitActivity {
 	@Override
 	protected final void onExitConfirmed() {
 		// Signal that we are not more makeTracking!
-		TrackUtils.clearTrackingPreference(this);
+		IpTrackUtils.clearTrackingPreference(this);
 
 		// Unbind before stopping. A service with a BIND_AUTO_CREATE client is not destroyed by a
 		// stop request while it is still bound.
 		unbindIpService();
 
-		TrackUtils.stopTrackingService(this);
+		IpTrackUtils.stopTrackingService(this);
 		finish();
 	}
 
@@ -426,7 +426,7 @@ public class IpTrack extends BaseExitActivity {
 		// refreshDisplay and onStop use these managers, so they must be set before onStart runs.
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		phoneStateListener = new PhoneStateHandler(this);
+		phoneStateListener = new SignalStrengthListener(this, (byte) 0);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	}
 
@@ -450,17 +450,17 @@ public class IpTrack extends BaseExitActivity {
 	 * Click listener for details Handle the click action for the three buttons
 	 */
 	public void onDetailsClick(View v) {
-		TrackUtils.vibrate(this);
+		IpTrackUtils.vibrate(this);
 		startActivity(new Intent(this, IpTrackDetails.class));
 	}
 
 	public void onHistoryClick(View v) {
-		TrackUtils.vibrate(this);
+		IpTrackUtils.vibrate(this);
 		startActivity(new Intent(this, IpTrackHistory.class));
 	}
 
 	public void onIpClick(View v) {
-		TrackUtils.copyToClipboard(this,
+		IpTrackUtils.copyToClipboard(this,
 				getString(R.string.current_ip_label), ipView.getText());
 	}
 
@@ -476,7 +476,7 @@ public class IpTrack extends BaseExitActivity {
                 startActivity(new Intent(this, IpTrackDetails.class));
 			break;
 		case KeyEvent.KEYCODE_R:
-			TrackUtils.showRefreshMessage(this);
+			IpTrackUtils.showRefreshMessage(this);
 			// Does the same as onRefreshClick without the vibration. Returning true consumes the
 			// key.
 			requestUpdate();
@@ -546,7 +546,7 @@ public class IpTrack extends BaseExitActivity {
 	}
 
 	public void onPublicIpClick(View v) {
-		TrackUtils.copyToClipboard(this,
+		IpTrackUtils.copyToClipboard(this,
 				getString(R.string.current_public_ip_label),
 				publicIpView.getText());
 	}
@@ -555,9 +555,9 @@ public class IpTrack extends BaseExitActivity {
 	 * Our new center button
 	 */
 	public void onRefreshClick(View v) {
-		TrackUtils.vibrate(this);
+		IpTrackUtils.vibrate(this);
 
-		TrackUtils.showRefreshMessage(this);
+		IpTrackUtils.showRefreshMessage(this);
 		requestUpdate(); // start the ip tracking task
 		refreshDisplay();
 	}

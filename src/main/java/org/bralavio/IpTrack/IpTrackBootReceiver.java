@@ -37,13 +37,13 @@ public class IpTrackBootReceiver extends BroadcastReceiver {
 					"Disabled IpTrack Receiver and asked for killing the service...");
 			editor.putBoolean("PREF_TRACKING", false);
 			editor.commit();
-			TrackUtils.disableReceiver(context);
+			IpTrackUtils.disableReceiver(context);
 		} else {
 			editor.putBoolean("PREF_TRACKING", true);
 
 			Log.i("IpTrack", "IpTrack Receiver NOT disabled");
 			editor.commit();
-			TrackUtils.enableReceiver(context);
+			IpTrackUtils.enableReceiver(context);
 			Log.i("IpTrack", "Start IpTrack Background Service...");
 			// start the service flagged as started at boot
 

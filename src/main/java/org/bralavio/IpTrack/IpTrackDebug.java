@@ -89,7 +89,7 @@ public class IpTrackDebug extends Activity implements View.OnClickListener {
 
 			/* Fill it with Data */
 			String[] to = { "debug@mail.example", "" };
-			String currTime = TrackUtils.formatTime(System.currentTimeMillis());
+			String currTime = IpTrackUtils.formatTime(System.currentTimeMillis());
 			String deviceID = Settings.System.getString(getContentResolver(),
 					Settings.System.ANDROID_ID);
 			// Used as the subject text if the package lookup fails.

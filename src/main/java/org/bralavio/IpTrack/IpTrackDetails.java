@@ -8,10 +8,8 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -56,7 +54,7 @@ public class IpTrackDetails extends BaseExitActivity {
   boolean loading = false;
   // Cache for details
   static IpInfo cachedInfo;
-  private InfoUpdateTask lookupTask = new InfoUpdateTask();
+  private InfoUpdateTask lookupTask = new InfoUpdateTask(this, (byte) 0);
   ProgressDialog progressDialog;
 
   // Older releases read the property through getprop, newer ones through reflection
@@ -135,34 +133,7 @@ public class IpTrackDetails extends BaseExitActivity {
         : getSystemProperty(context, propName);
   }
 
-  private ServiceConnection serviceConnection = new ServiceConnection() {
-    // Refreshes once as soon as the service is bound. If tracking is enabled and may have just
-    // been started, it refreshes a second time so the view reflects the new state.
-    public void onServiceConnected(ComponentName className, IBinder service0) {
-      service = ((IpTrackService.IpTrackBinder) service0).getService();
-      if (service == null) {
-        IpTrackUtils.debug("IpTrackDetails: Unable to bind to service");
-      }
-      else {
-        IpTrackUtils.debug("IpTrackDetails: Bound to service, onResume");
-        refreshInfo();
-        if (IpTrackUtils.isTrackingEnabled(getApplicationContext(), service)) {
-          if (service.isNetworkConnected() && !service.isTracking())
-            service.startTracking();
-          refreshInfo();
-        }
-        else {
-          // Just in case the service holds the old value for some reason
-          service.stopTracking();
-        }
-      }
-    }
-
-    public void onServiceDisconnected(ComponentName className) {
-      IpTrackUtils.debug("IpTrackDetails: Service disconnected");
-      service = null;
-    }
-  };
+  private ServiceConnection serviceConnection = new DetailsServiceConnection(this);
 
   private void setRowVisibility(int visibility) {
     essidRow.setVisibility(visibility);
@@ -254,7 +225,7 @@ public class IpTrackDetails extends BaseExitActivity {
           synchronized (this) {
             if (loading)
               return;
-            lookupTask = new InfoUpdateTask();
+            lookupTask = new InfoUpdateTask(this, (byte) 0);
             lookupTask.execute("http://service.iptrack.example/cgi-bin/yourip-ng", null, null);
           }
         }
@@ -269,43 +240,6 @@ public class IpTrackDetails extends BaseExitActivity {
     }
   }
 
-  /**
-   * Fetches fresh details from the service off the UI thread and stores them in the static cache,
-   * which is shared by every instance of this activity. A modal, non-cancelable progress dialog is
-   * shown while it runs.
-   */
-  final class InfoUpdateTask extends AsyncTask<String, Void, IpInfo> {
-    @Override
-    protected void onPreExecute() {
-      loading = true;
-      if (lookupTask != null) {
-        IpTrackUtils.debug("InfoUpdateTask: onPreExecute()");
-        progressDialog = ProgressDialog.show(IpTrackDetails.this,
-            null, getString(R.string.wait_updating_text), true, false);
-      }
-    }
-
-    @Override
-    protected IpInfo doInBackground(String... params) {
-      // The URL passed to execute is not used here; the service decides where the data comes from.
-      return service.getUpdatedInfo();
-    }
-
-    @Override
-    protected void onPostExecute(IpInfo result) {
-      loading = false;
-      // A null result is stored as is, and updateViews would then fail when it reads the cached
-      // fields.
-      cachedInfo = result;
-      if (progressDialog != null) {
-        IpTrackUtils.debug("InfoUpdateTask: onPostExecute()");
-        progressDialog.dismiss();
-        progressDialog = null;
-      }
-      updateViews();
-    }
-  }
-  
   /**
    * Update UI with details
    */
@@ -370,7 +304,7 @@ public class IpTrackDetails extends BaseExitActivity {
     debug = new IpTrackDebug();
     debug.setup(this, statusView, "IpTrackDetails");
 
-    lookupTask = new InfoUpdateTask();
+    lookupTask = new InfoUpdateTask(this, (byte) 0);
   }
 
   @Override

@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,31 +43,7 @@ public class IpTrackHistory extends BaseExitActivity {
   private boolean searchMode = false;
   private String query;
 
-  private ServiceConnection serviceConnection = new ServiceConnection() {
-    public void onServiceConnected(ComponentName className, IBinder service0) {
-      service = ((IpTrackService.IpTrackBinder) service0).getService();
-      if (service == null) {
-        IpTrackUtils.debug("IpTrackHistory: Unable to bind to service");
-      }
-      else {
-        IpTrackUtils.debug("IpTrackHistory: Bound to service, loading history");
-        loadHistory();
-        if (IpTrackUtils.isTrackingEnabled(getApplicationContext(), service)) {
-          if (service.isNetworkConnected() && !service.isTracking())
-            service.startTracking();
-        }
-        else {
-          // Just in case the service holds the old value for some reason
-          service.stopTracking();
-        }
-      }
-    }
-
-    public void onServiceDisconnected(ComponentName className) {
-      IpTrackUtils.debug("IpTrackHistory: Service disconnected");
-      service = null;
-    }
-  };
+  private ServiceConnection serviceConnection = new HistoryServiceConnection(this);
 
   private void unbindIfBound() {
     if (bound) {

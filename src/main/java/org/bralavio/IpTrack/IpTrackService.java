@@ -591,6 +591,16 @@ public class IpTrackService extends Service {
         return publicIp;
     }
 
+    /**
+     * Starts the event looper thread unless it is already alive.
+     */
+    final void startLooperThread() {
+        if (looperThread == null || !looperThread.isAlive()) {
+            looperThread = new Thread(null, looperRunnable, "Main Event Looper Thread");
+            looperThread.start();
+        }
+    }
+
     final void sendBootBroadcast() {
             sendBroadcast(new Intent("org.bralavio.iptrack.BOOT_IPTRACK_OK"));
     }

@@ -27,6 +27,6 @@ final class RssiReceiver extends BroadcastReceiver {
 
 	    (new StringBuilder("Signal : ")).append(String.valueOf(signal));
 	    
-		IpTrack.updateWifiInfo(owner, signal);
+		owner.updateWifiInfo(signal);
 	}
 }

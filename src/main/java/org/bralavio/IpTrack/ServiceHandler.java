@@ -47,7 +47,7 @@ final class ServiceHandler extends Handler
 					IpTrackService.booted = true;
 				}
 				
-				service.normalizeState(service.networkInfo);				
+				IpTrackService.handleNetworkEvent(service, service.networkInfo);
 			}
 		}
 		
@@ -80,6 +80,9 @@ final class ServiceHandler extends Handler
 				//start log thread (only once)
 				service.startLooperThread();
 				
+				//close the session saved before the reboot
+				IpTrackService.storeRebootEvent(service);
+				
 				//refresh details, refresh main activity, refresh widget
 				service.restoreState();
 				
@@ -93,9 +96,8 @@ final class ServiceHandler extends Handler
 			String publicIp = service.fetchPublicIp();
 			String localIp = service.getLocalIp();
 			
-			// networkType holds the public-IP field, so it is compared with the freshly fetched
-			// public IP.
-			if (!service.currentInfo.ipAddress.equals(localIp) || !service.currentInfo.networkType.equals(publicIp))
+			// A change of the local or the public IP closes the session.
+			if (!service.currentInfo.ipAddress.equals(localIp) || !service.currentInfo.publicIp.equals(publicIp))
 			{
 				service.onNetworkChange(true); 
 			}

@@ -29,8 +29,8 @@ final class SignalStrengthListener extends PhoneStateListener
 			try
 			{
 				owner.typeView.setText(R.string.generic_type_mobile);
-				owner.operatorView.setText( IpTrack.getOperatorName(owner) );
-				owner.operatorTypeView.setText(IpTrack.getOperatorType(owner));
+				owner.operatorView.setText( owner.getOperatorName() );
+				owner.operatorTypeView.setText(owner.getNetworkSubtypeName());
 				
 				int asu;
 				// Network type 13 is LTE, whose level is read separately from the GSM value.

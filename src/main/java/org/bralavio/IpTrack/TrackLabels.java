@@ -1,20 +1,20 @@
 package org.bralavio.IpTrack;
 
 /**
- * Holds three display strings for one IpInfo entry, all empty at first.
+ * Holds the Wi-Fi display strings (ESSID, BSSID, MAC) for one IpInfo entry, all empty at first.
  */
 public final class TrackLabels {
     final IpInfo owner;
 
-    public String label;
-    public String summary;
-    public String detail;
+    public String essid;
+    public String bssid;
+    public String macAddress;
 
     public TrackLabels(IpInfo ipInfo) {
         owner = ipInfo;
 
-        label = "";
-        summary = "";
-        detail = "";
+        essid = "";
+        bssid = "";
+        macAddress = "";
     }
 }

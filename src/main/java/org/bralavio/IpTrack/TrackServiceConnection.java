@@ -24,7 +24,7 @@ final class TrackServiceConnection implements ServiceConnection {
 		else
 		{
 			if(owner.service.isBooted())
-				IpTrack.restoreLastEvent(owner);
+				owner.showMainScreen();
 		}
 		
 		owner.requestUpdate();                                    

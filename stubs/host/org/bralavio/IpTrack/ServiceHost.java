@@ -20,6 +20,8 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,8 +37,13 @@ public final class ServiceHost {
 
     /** A new process: the app's statics as they start, the public-IP stand-in reachable. */
     public static void newProcess() throws Exception {
-        if (service != null && service.looper != null)
+        if (service != null && service.looper != null) {
+            // The old process's looper thread ends, as the process would.
+            Thread looperThread = service.looper.getThread();
+            IpTrackService.running = false;
             service.looper.quit();
+            looperThread.join(5000);
+        }
         service = null;
         binder = null;
         startId = 0;
@@ -82,13 +89,25 @@ public final class ServiceHost {
         return controller;
     }
 
-    /** Hands each intent started since the last call to onStartCommand and runs the main looper. */
+    /** Runs the main looper and hands each intent started meanwhile to onStartCommand. */
     public static void pump() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            service().onStartCommand(intent, 0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service().onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Pumps until the service's looper has handled everything handed to it so far. */
+    public static void settle() throws InterruptedException {
+        pump();
+        service().waitForLooper();
+        CountDownLatch handled = new CountDownLatch(1);
+        service().handler.post(handled::countDown);
+        handled.await(20, TimeUnit.SECONDS);
+        pump();
     }
 
     /** Pumps until the condition holds, for at most 20 seconds; false when it never does. */

@@ -17,8 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -118,15 +116,7 @@ public class IpTrackHistory extends BaseExitActivity {
     adView = (AdView) findViewById(R.id.ad);
     debug = new IpTrackDebug();
     debug.setup(this, null, "IpTrackHistory");
-    listView.setOnItemClickListener(new OnItemClickListener() {
-      public void onItemClick(AdapterView<?> av, View item, int position, long rowid) {
-        // The clicked row id is kept so that onPrepareDialog can load that record into the reused
-        // dialog.
-        recordId = rowid;
-        // Open the details dialog
-        showDialog(0);
-      }
-    });
+    listView.setOnItemClickListener(new HistoryItemClickListener(this));
 
     // Search stuff
     Intent intent = getIntent();

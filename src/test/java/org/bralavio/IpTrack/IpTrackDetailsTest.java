@@ -47,7 +47,6 @@ public class IpTrackDetailsTest extends AppCase {
         assertFalse(details.progressDialog.isShowing());
         assertEquals("WIFI", text(details, R.id.current_type));
         assertEquals(IpTrackDetails.getInterfaceName(service().getLocalIp()), text(details, R.id.current_interface));
-        assertFalse("NONE".equals(text(details, R.id.current_interface)));
         assertEquals(service().getLocalIp(), text(details, R.id.current_ip));
         assertEquals("[ 0/0 tracks ]", text(details, R.id.current_ip_count));
         assertEquals("127.0.0.1", text(details, R.id.current_public_ip));

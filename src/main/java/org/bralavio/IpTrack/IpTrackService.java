@@ -595,7 +595,7 @@ public class IpTrackService extends Service {
      * Starts the event looper thread unless it is already alive.
      */
     final void startLooperThread() {
-        if (looperThread == null || !looperThread.isAlive()) {
+        if (!looperThread.isAlive()) {
             looperThread = new Thread(null, looperRunnable, "Main Event Looper Thread");
             looperThread.start();
         }

@@ -57,12 +57,12 @@ public class IpTrackHistoryTest extends AppCase {
         IpTrackHistory history = ServiceHost.launch(IpTrackHistory.class, null).get();
         shadowOf(list(history)).performItemClick(1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("10.0.0.1", ((TextView) dialog.findViewById(R.id.ipdetails_address)).getText().toString());
-        assertEquals("198.51.100.7", ((TextView) dialog.findViewById(R.id.ipdetails_pub_address)).getText().toString());
-        assertEquals("WIFI", ((TextView) dialog.findViewById(R.id.ipdetails_nettype)).getText().toString());
-        assertEquals(IpTrackUtils.formatTime(1000000), ((TextView) dialog.findViewById(R.id.ipdetails_start)).getText().toString());
-        assertEquals(IpTrackUtils.formatTime(1001000), ((TextView) dialog.findViewById(R.id.ipdetails_stop)).getText().toString());
-        assertEquals("Network Offline", ((TextView) dialog.findViewById(R.id.ipdetails_reason)).getText().toString());
+        assertEquals("10.0.0.1", text(dialog, R.id.ipdetails_address));
+        assertEquals("198.51.100.7", text(dialog, R.id.ipdetails_pub_address));
+        assertEquals("WIFI", text(dialog, R.id.ipdetails_nettype));
+        assertEquals(IpTrackUtils.formatTime(1000000), text(dialog, R.id.ipdetails_start));
+        assertEquals(IpTrackUtils.formatTime(1001000), text(dialog, R.id.ipdetails_stop));
+        assertEquals("Network Offline", text(dialog, R.id.ipdetails_reason));
     }
 
     @Test

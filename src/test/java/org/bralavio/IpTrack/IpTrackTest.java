@@ -162,10 +162,6 @@ public class IpTrackTest extends AppCase {
         assertEquals("( Version Code: 32 - PROD )", text(about, R.id.iptrack_about_details_text));
     }
 
-    static String text(android.app.Dialog dialog, int id) {
-        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     @SuppressWarnings("deprecation")
     public void settingsShowTheFourPreferences() throws Exception {

@@ -1,6 +1,7 @@
 package org.bralavio.IpTrack;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -12,10 +13,10 @@ final class IpInfoDbHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_CREATE = "create table ipinfos (_id integer primary key autoincrement, ip_address text, network_type text, reason text, start_time long not null, stop_time long not null, ip_pub_address text);"; 
 	
 	/**
-	 * Built at class load, when noIpText is still null, so the column default is whatever that
-	 * null yields here and not the R.string.noip text.
+	 * The column default, the R.string.noip text, is filled in as a quoted literal when the upgrade
+	 * runs, after the constructor has read that text.
 	 */
-	public static final String ADD_PUB_ADDRESS = "alter table ipinfos add column ip_pub_address default " + IpInfoDbHelper.noIpText + ";";
+	public static final String ADD_PUB_ADDRESS = "alter table ipinfos add column ip_pub_address default %s;";
 	
 	public static String noIpText;
 	
@@ -38,10 +39,9 @@ final class IpInfoDbHelper extends SQLiteOpenHelper {
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	    (new StringBuilder("Upgrading from version ")).append(oldVersion).append(" to ").append(newVersion);
 	    
-		// Only version 2 gets the public address column; databases at other old versions are left
-		// as they are.
-		if(oldVersion == 2) {
-		    db.execSQL(ADD_PUB_ADDRESS);
+		// Every version before 3 lacks the public address column.
+		if(oldVersion < 3) {
+		    db.execSQL(String.format(ADD_PUB_ADDRESS, DatabaseUtils.sqlEscapeString(noIpText)));
 		}
 	}
 }

@@ -317,6 +317,16 @@ public class IpTrack extends BaseExitActivity {
                 } else {
                     /* Just Native information... */
                     typeView.setText(R.string.generic_type_none);
+                    // Offline, neither signal is watched: what the last connection registered is
+                    // released, so the next connection registers afresh.
+                    if (networkType == ConnectivityManager.TYPE_MOBILE) {
+                        telephonyManager.listen(phoneStateListener,
+                                PhoneStateListener.LISTEN_NONE);
+                    }
+                    if (rssiReceiver != null) {
+                        unregisterReceiver(rssiReceiver);
+                        rssiReceiver = null;
+                    }
                     // Any other type, including -1 for no active network, hides both info panels.
                     phoneInfoSpace.setVisibility(View.GONE);
                     wifiInfoSpace.setVisibility(View.GONE);
@@ -599,12 +609,12 @@ public class IpTrack extends BaseExitActivity {
 	protected void onStop() {
 		unbindIpService();
 
-		// Only the listener for the current connection type is removed.
-		if (getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
+		// The listener that the last refresh registered is removed, whatever the connection is
+		// now.
+		if (networkType == ConnectivityManager.TYPE_MOBILE) {
 			telephonyManager.listen(phoneStateListener,
 					PhoneStateListener.LISTEN_NONE);
-		} else if (getNetworkType() == ConnectivityManager.TYPE_WIFI
-				&& rssiReceiver != null) {
+		} else if (rssiReceiver != null) {
 			unregisterReceiver(rssiReceiver);
 			rssiReceiver = null;
 		}

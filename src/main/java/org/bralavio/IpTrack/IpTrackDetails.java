@@ -249,7 +249,9 @@ public class IpTrackDetails extends BaseExitActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
             .getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        currentTypeView.setText("MOBILE [" + networkInfo.getSubtypeName() + "]");
+        // The link may have dropped since getNetworkType read it; the subtype is then none.
+        currentTypeView.setText("MOBILE [" + (networkInfo != null ? networkInfo.getSubtypeName()
+            : getString(R.string.generic_type_none)) + "]");
       }
       else {
         currentTypeView.setText(service.getNetworkType());

@@ -72,8 +72,8 @@ public class IpTrackHistory extends BaseExitActivity {
             new String[]{ pattern, pattern, pattern }, null, null, "_id DESC");
       }
       else {
-        // Tracking is stopped on every non-search load. onServiceConnected may then start it
-        // again, depending on the preference.
+        // Every non-search load clears the status notification; the service goes on tracking and
+        // posts it again at the next change.
         service.stopTracking();
         cursor = service.dbAdapter.database.query("ipinfos",
             new String[]{ "_id", "ip_address", "ip_pub_address", "network_type", "start_time" },
@@ -204,9 +204,11 @@ public class IpTrackHistory extends BaseExitActivity {
         onSearchRequested();
         break;
       case R.id.menu_reset:
+        // Until the service is bound there is no database to reset, and nothing is done.
+        if (service == null)
+          break;
         dbAdapter = service.dbAdapter;
-        // This drops and recreates the history table, deleting every record. It depends on the
-        // service being bound; if it is not, service is null here.
+        // This drops and recreates the history table, deleting every record.
         dbAdapter.database.execSQL("DROP TABLE IF EXISTS ipinfos");
         dbAdapter.database.execSQL("create table ipinfos (_id integer primary key autoincrement, ip_address text, network_type text, reason text, start_time long not null, stop_time long not null, ip_pub_address text);");
         loadHistory();

@@ -95,6 +95,18 @@ public class IpTrackServiceTest extends AppCase {
     }
 
     @Test
+    public void aVersionOneDatabaseGetsThePublicAddressColumn() throws Exception {
+        android.database.sqlite.SQLiteDatabase old = app.openOrCreateDatabase("IpInfo.db", 0, null);
+        old.execSQL("create table ipinfos (_id integer primary key autoincrement, ip_address text, network_type text, "
+                + "reason text, start_time long not null, stop_time long not null)");
+        old.setVersion(1);
+        old.close();
+        service().getCurrentInfo();
+        service().onNetworkChange(false);
+        assertEquals("127.0.0.1", newest("ip_pub_address"));
+    }
+
+    @Test
     public void publicIpIsNoneUnlessADottedAddressIsLookedUp() throws Exception {
         assertEquals("127.0.0.1", service().fetchPublicIp());
         prefs().edit().putBoolean("PREF_PUBLIC_IP", false).commit();

@@ -21,8 +21,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class IpTrackTest extends AppCase {
     /** A GSM (or, when gsm is false, CDMA) signal of the given levels. */
@@ -65,7 +67,7 @@ public class IpTrackTest extends AppCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.wifi_info_space).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.phone_info_space).getVisibility());
         assertTrue(text(main, R.id.current_signal).contains("dBm"));
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof RssiReceiver));
+        assertEquals(1, rssiReceivers());
         // The update request of the bind finds nothing changed, so no session is closed.
         assertEquals(0, rows());
     }
@@ -105,6 +107,49 @@ public class IpTrackTest extends AppCase {
         main.onKeyDown(KeyEvent.KEYCODE_R, null);
         ServiceHost.settle();
         assertEquals(1, rows());
+    }
+
+    long rssiReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof RssiReceiver).count();
+    }
+
+    boolean phoneListened() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        return !((java.util.Map<?, ?>) ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations")).isEmpty();
+    }
+
+    @Test
+    public void signalListenersAreReleasedWhenTheirNetworkGoesOrTheScreenStops() throws Exception {
+        mobile(CONNECTED);
+        ActivityController<IpTrack> controller = ServiceHost.launch(IpTrack.class, null);
+        ServiceHost.waitFor(() -> !IpTrack.showingSplash);
+        ServiceHost.settle();
+        IpTrack main = controller.get();
+        assertTrue(phoneListened());
+        ServiceHost.network(-1, "NONE", "", DISCONNECTED);
+        main.refreshDisplay();
+        assertFalse(phoneListened());
+
+        wifi(CONNECTED);
+        main.refreshDisplay();
+        ServiceHost.network(-1, "NONE", "", DISCONNECTED);
+        main.refreshDisplay();
+        assertEquals(0, rssiReceivers());
+        wifi(CONNECTED);
+        main.refreshDisplay();
+        assertEquals(1, rssiReceivers());
+
+        // The network changes while the screen shows, then the screen stops before a refresh.
+        mobile(CONNECTED);
+        controller.pause().stop();
+        assertEquals(0, rssiReceivers());
+        controller.restart();
+        ServiceHost.settle();
+        assertTrue(phoneListened());
+        wifi(CONNECTED);
+        controller.stop();
+        assertFalse(phoneListened());
     }
 
     @Test

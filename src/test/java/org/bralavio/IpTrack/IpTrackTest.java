@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class IpTrackTest extends AppCase {
     /** A GSM (or, when gsm is false, CDMA) signal of the given levels. */
@@ -116,7 +115,7 @@ public class IpTrackTest extends AppCase {
 
     boolean phoneListened() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        return !((java.util.Map<?, ?>) ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations")).isEmpty();
+        return shadowOf(telephony).getEventFlags() != android.telephony.PhoneStateListener.LISTEN_NONE;
     }
 
     @Test

@@ -1,10 +1,11 @@
 package org.bralavio.IpTrack;
 
 import android.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 
-public abstract class BaseExitActivity extends android.support.v7.a.s
+public abstract class BaseExitActivity extends AppCompatActivity
 {
 	protected static IpTrackDebug debug;
 	

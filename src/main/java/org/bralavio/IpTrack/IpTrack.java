@@ -220,10 +220,10 @@ public class IpTrack extends BaseExitActivity {
 	final void initViews() {
 		// Set the toolbar as actionbar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-		a(toolbar);
-		assert d().a() != null;
-		d().a().a(getString(R.string.app_name));
-		d().a().a(R.string.status_bar_current_label);
+		setSupportActionBar(toolbar);
+		assert getSupportActionBar() != null;
+		getSupportActionBar().setTitle(getString(R.string.app_name));
+		getSupportActionBar().setSubtitle(R.string.status_bar_current_label);
 
 		// Views are looked up again after every setContentView, because earlier references belong
 		// to the replaced layout.

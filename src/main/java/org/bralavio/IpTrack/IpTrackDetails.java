@@ -165,12 +165,12 @@ public class IpTrackDetails extends BaseExitActivity {
 
   private void initViews() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    assert d().a() != null;
-    d().a().a(true);
-    d().a().a(getString(R.string.app_name));
-    d().a().a(R.string.status_bar_details_label);
+    assert getSupportActionBar() != null;
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(getString(R.string.app_name));
+    getSupportActionBar().setSubtitle(R.string.status_bar_details_label);
     currentTypeView = (TextView) findViewById(R.id.current_type);
     currentInterfaceView = (TextView) findViewById(R.id.current_interface);
     currentIpView = (TextView) findViewById(R.id.current_ip);

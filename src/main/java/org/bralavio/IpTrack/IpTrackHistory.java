@@ -105,12 +105,12 @@ public class IpTrackHistory extends BaseExitActivity {
     setContentView(R.layout.iptrack_history);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    assert d().a() != null;
-    d().a().a(true);
-    d().a().a(getString(R.string.app_name));
-    d().a().a(R.string.status_bar_history_label);
+    assert getSupportActionBar() != null;
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(getString(R.string.app_name));
+    getSupportActionBar().setSubtitle(R.string.status_bar_history_label);
 
     listView = (ListView) findViewById(R.id.ipinfo_list);
     adView = (AdView) findViewById(R.id.ad);

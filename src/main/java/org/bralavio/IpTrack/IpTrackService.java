@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.be;
+import android.support.v4.app.NotificationCompat;
 import android.webkit.WebView;
 
 import java.net.Inet4Address;
@@ -54,7 +54,7 @@ public class IpTrackService extends Service {
     IpInfoDbAdapter dbAdapter;   
     
     private NotificationManager notificationManager;
-    private be notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private PendingIntent contentIntent;
 
     private String appName;
@@ -423,10 +423,10 @@ public class IpTrackService extends Service {
         {
             String text = appName + " " + earlier;
             
-            notificationBuilder.c = be.a(text);
-            notificationBuilder.b = be.a(getString(R.string.app_name));
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
             long when = System.currentTimeMillis();
-            notificationBuilder.B.when = when;
+            notificationBuilder.setWhen(when);
             
             String ringtoneString = prefs.getString("PREF_RINGTONE", "content://settings/system/notification_sound");
             Uri soundUri;
@@ -442,10 +442,9 @@ public class IpTrackService extends Service {
             
             (new StringBuilder("Soundringtone: ")).append(soundUri);
             
-            notificationBuilder.B.sound = soundUri;
-            notificationBuilder.B.audioStreamType = -1;
+            notificationBuilder.setSound(soundUri);
             
-            notificationManager.notify(1, notificationBuilder.a()); 
+            notificationManager.notify(1, notificationBuilder.build()); 
         }
     }
     
@@ -636,9 +635,9 @@ public class IpTrackService extends Service {
         
         // Init Notification Builder
         
-        notificationBuilder = new be(this);
-        notificationBuilder.B.icon = R.drawable.ic_iptrack_notif;
-        notificationBuilder.d = contentIntent;       
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.ic_iptrack_notif);
+        notificationBuilder.setContentIntent(contentIntent);       
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
@@ -756,7 +755,7 @@ public class IpTrackService extends Service {
 
     public final void stopTracking()
     {
-        notificationBuilder.i = 0;
+        notificationBuilder.setNumber(0);
         notificationManager.cancel(1);
     }
     

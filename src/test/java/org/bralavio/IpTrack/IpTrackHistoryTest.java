@@ -118,7 +118,7 @@ public class IpTrackHistoryTest extends AppCase {
         details.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
         assertEquals(IpTrackHistory.class.getName(), next(details));
         // The Up arrow shows and leads to the main screen (the host does not follow navigateUpTo).
-        assertTrue((details.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue((details.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(IpTrack.class.getName(), details.getParentActivityIntent().getComponent().getClassName());
     }
 

@@ -550,7 +550,7 @@ public class IpTrack extends BaseExitActivity {
 	protected void onPause() {
 		// Stop refreshing the page
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -579,7 +579,7 @@ public class IpTrack extends BaseExitActivity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 

@@ -362,7 +362,7 @@ public class IpTrackDetails extends BaseExitActivity {
   protected void onPause() {
     // Ads
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
     super.onPause();
   }
@@ -383,7 +383,7 @@ public class IpTrackDetails extends BaseExitActivity {
     super.onResume();
     refreshInfo();
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
   }
 

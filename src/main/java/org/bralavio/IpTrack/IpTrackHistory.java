@@ -223,7 +223,7 @@ public class IpTrackHistory extends BaseExitActivity {
   protected void onPause() {
     // Ads
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
     super.onPause();
   }
@@ -259,7 +259,7 @@ public class IpTrackHistory extends BaseExitActivity {
   protected void onResume() {
     super.onResume(); // Ads
     if (adView != null)
-      adView.a();
+      adView.resume();
   }
 
   @Override

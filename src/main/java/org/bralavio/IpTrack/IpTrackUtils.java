@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.text.DateFormat;
@@ -54,9 +55,9 @@ public final class IpTrackUtils
 		adView.setEnabled(true);
 		adView.setVisibility(View.VISIBLE);
 		
-		com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e();
+		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 	    
-	    adView.a(adRequest.a());
+	    adView.loadAd(adRequestBuilder.build());
 	}
 	
     public static boolean isBootTrackingEnabled(Context context) 

@@ -17,15 +17,15 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Resume: nothing to do. */
-    public void a() {
+    /** Nothing to resume. */
+    public void resume() {
     }
 
-    /** Pause: nothing to do. */
-    public void b() {
+    /** Nothing to pause. */
+    public void pause() {
     }
 
-    /** Load: fetches nothing. */
-    public void a(e.Request request) {
+    /** Fetches nothing. */
+    public void loadAd(AdRequest request) {
     }
 }

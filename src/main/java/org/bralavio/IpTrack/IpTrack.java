@@ -28,7 +28,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdView;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.lang.reflect.Method;
 
@@ -395,7 +398,7 @@ public class IpTrack extends BaseExitActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-        a.a.a.a.f.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 		// Display the first splash window
         setContentView(R.layout.iptrack_splash);
 		TextView versionTextView = (TextView) findViewById(R.id.iptrack_splash_version_text);

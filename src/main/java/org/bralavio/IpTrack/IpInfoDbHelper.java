@@ -37,8 +37,6 @@ final class IpInfoDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-	    (new StringBuilder("Upgrading from version ")).append(oldVersion).append(" to ").append(newVersion);
-	    
 		// Every version before 3 lacks the public address column.
 		if(oldVersion < 3) {
 		    db.execSQL(String.format(ADD_PUB_ADDRESS, DatabaseUtils.sqlEscapeString(noIpText)));

@@ -125,8 +125,6 @@ public class IpTrack extends BaseExitActivity {
 			}
 
 		} catch (Exception e) {
-			new StringBuilder().append(
-					"LTE Signal Strength error: " + e.getMessage());
 		}
 		return lteLevel;
 
@@ -170,8 +168,6 @@ public class IpTrack extends BaseExitActivity {
 				// shown.
 				signalView.setText(String.format("%d dBm", signalValue));
 			} catch (Exception e) {
-				new StringBuilder().append(
-						"Exception in onReceive (Wireless):").append(e);
 			}
 		} else {
 			wifiNetView.setText("[ - ]");
@@ -409,8 +405,6 @@ public class IpTrack extends BaseExitActivity {
 		showingSplash = true;
 		debug = new IpTrackDebug();
 		debug.setup(this, debugView, "IpTrack");
-		new StringBuilder().append(getString(R.string.intro)).append(
-				":Starting main activity");
 
 		// Enables IpTrackReceiver
 		getPackageManager().setComponentEnabledSetting(

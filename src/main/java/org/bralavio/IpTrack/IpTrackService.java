@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,8 +113,6 @@ public class IpTrackService extends Service {
             editor.putString("LastPublicIP", info.publicIp );
             editor.putString("LastType", info.networkType );
             editor.putLong("LastTime", info.startTime );
-
-            (new StringBuilder("Storing Last Ip Info = ")).append(info);
         }
         // commit() writes synchronously, so the saved session is on disk before the service goes
         // on.
@@ -131,7 +128,6 @@ public class IpTrackService extends Service {
             info.stopTime = endtime;
 
             IpInfoDbAdapter adapter = dbAdapter;
-            (new StringBuilder("----------------------\nInsert new IP:")).append(info);
 
             Cursor cur = adapter.database.query("ipinfos", new String[] {"_id"}, null, null, null, null, null);
             int count = cur.getCount();
@@ -200,7 +196,6 @@ public class IpTrackService extends Service {
         // The same timestamp ends the closed session and starts the new one, so consecutive rows
         // leave no gap.
         service.lastEventTime = System.currentTimeMillis();
-        info.toString();
 
         // Ignore events that leave address, type and state as they are
         boolean unchanged;
@@ -220,13 +215,9 @@ public class IpTrackService extends Service {
                     curState = service.lastMobileState.name();
             }
 
-            String.format("Current=IP=%s-Type=%s-Status=%s", curIp, curType, curState);
-
             String newIp = service.getLocalIp();
             String newType = service.getNetworkType();
             String newState = normalizeState(info).name();
-
-            String.format("New=IP=%s-Type=%s-Status=%s", newIp, newType, newState);
 
             // Duplicate broadcasts that leave address, type and state unchanged are dropped before
             // any row or notification is written.
@@ -239,9 +230,6 @@ public class IpTrackService extends Service {
         {
             String typeName = info.getTypeName().toUpperCase();
             NetworkInfo.DetailedState state = normalizeState(info);
-
-            String.format("Type=%s State=%s LastWifi=%s LastMobile=%s NetChange=%b isAvailable=%b", typeName, state.name(),
-                    service.lastWifiState.name(), service.lastMobileState.name(), service.wasAvailable, Boolean.valueOf(info.isAvailable()));
 
             // Classify the event by the interface that changed and the previous states
             int action;
@@ -303,8 +291,6 @@ public class IpTrackService extends Service {
             }
             else
                 action = 0;
-
-            (new StringBuilder("---->>>Action = ")).append(Integer.toString(action)).append("<<<<----");
 
             // Decides whether to close the current session, open a new one, or both; 5, 12 and 0
             // change nothing.
@@ -386,8 +372,6 @@ public class IpTrackService extends Service {
                     type = "NONE";
                 }
 
-                (new StringBuilder("Start new tracking of ")).append(service.currentIp);
-
                 service.currentInfo = new IpTrackRecord(service.currentIp, pubIp, type, "", service.lastEventTime);
                 service.showNotification(service.currentIp);
             }
@@ -439,8 +423,6 @@ public class IpTrackService extends Service {
                 soundUri = Uri.parse("android.resource://org.bralavio.IpTrack/raw/shoot");
             else
                 soundUri = Uri.parse(ringtoneString);
-            
-            (new StringBuilder("Soundringtone: ")).append(soundUri);
             
             notificationBuilder.setSound(soundUri);
             
@@ -499,9 +481,6 @@ public class IpTrackService extends Service {
         
         // Rewrites the event store so DataAvailable is true and reflects currentInfo.
         storeLastEvent(currentInfo.ipAddress.equals("-.-.-.-") ? "DISCONNECTED" : "CONNECTED", currentInfo);
-        
-        (new StringBuilder("Restored Data: Last State Wifi: ")).append(lastWifiState.name()).append(" Last State Mobile: ").append(lastMobileState.name());
-        (new StringBuilder("Restored Data: Last Ip Info: ")).append(currentInfo);
     }    
     
     /**
@@ -553,15 +532,12 @@ public class IpTrackService extends Service {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             if (inetAddress instanceof Inet4Address) {
-                                return inetAddress.getHostAddress().toString();
+                                return inetAddress.getHostAddress();
                             }
                         }
                     }
                 } 
-            } catch (SocketException e) {
-                e.toString();
             } catch (Exception e) {      
-                e.toString();
             }
             return "-.-.-.-";
         }
@@ -649,7 +625,6 @@ public class IpTrackService extends Service {
         
         // Creating a WebView must happen on the main thread, which is why this runs in onCreate.
         userAgent = new WebView(this).getSettings().getUserAgentString();
-        (new StringBuilder("User-Agent = ")).append(userAgent);
         
         // Runs the event looper on its own thread
         looperThread = new Thread(null, looperRunnable, "Main Event Looper Thread");

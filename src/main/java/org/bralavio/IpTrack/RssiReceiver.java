@@ -20,13 +20,9 @@ final class RssiReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-	    intent.getAction();
-	    
 	    // A missing "newRssi" extra gives 0, which is passed on as the signal.
 	    int signal = intent.getIntExtra("newRssi", 0);
 
-	    (new StringBuilder("Signal : ")).append(String.valueOf(signal));
-	    
 		owner.updateWifiInfo(signal);
 	}
 }

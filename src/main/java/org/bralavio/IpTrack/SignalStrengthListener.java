@@ -47,8 +47,6 @@ final class SignalStrengthListener extends PhoneStateListener
 			}
 			catch (Exception e)
 			{
-				(new StringBuilder("Exception in onSignalStrengthsChanged:")).append(e);
-				
 				// Any failure while reading the signal or the operator shows the "unknown" text
 				// instead of crashing.
 				owner.signalView.setText(owner.getString(R.string.generic_unknown));

@@ -14,14 +14,9 @@ final class InfoUpdateTask extends AsyncTask<String, Void, Void>
 {
 	final IpTrackDetails details;
 	
-	private InfoUpdateTask(IpTrackDetails details)
+	InfoUpdateTask(IpTrackDetails details)
 	{
 		this.details = details;
-	}
-	
-	InfoUpdateTask(IpTrackDetails details, byte ignored)
-	{
-		this(details);
 	}
 	
 	/**

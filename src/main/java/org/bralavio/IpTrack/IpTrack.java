@@ -305,7 +305,7 @@ public class IpTrack extends BaseExitActivity {
                     if (networkType != ConnectivityManager.TYPE_WIFI) {
                         // A receiver is created only on a change into Wi-Fi. While staying on
                         // Wi-Fi, the existing one is kept.
-                        rssiReceiver = new RssiReceiver(this, (byte) 0);
+                        rssiReceiver = new RssiReceiver(this);
                         IntentFilter filter = new IntentFilter(
                                 WifiManager.RSSI_CHANGED_ACTION);
                         registerReceiver(rssiReceiver, filter);
@@ -433,7 +433,7 @@ public class IpTrack extends BaseExitActivity {
 		// refreshDisplay and onStop use these managers, so they must be set before onStart runs.
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		phoneStateListener = new SignalStrengthListener(this, (byte) 0);
+		phoneStateListener = new SignalStrengthListener(this);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	}
 

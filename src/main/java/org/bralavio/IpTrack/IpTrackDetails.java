@@ -54,7 +54,7 @@ public class IpTrackDetails extends BaseExitActivity {
   boolean loading = false;
   // Cache for details
   static IpInfo cachedInfo;
-  private InfoUpdateTask lookupTask = new InfoUpdateTask(this, (byte) 0);
+  private InfoUpdateTask lookupTask = new InfoUpdateTask(this);
   ProgressDialog progressDialog;
 
   // Older releases read the property through getprop, newer ones through reflection
@@ -225,7 +225,7 @@ public class IpTrackDetails extends BaseExitActivity {
           synchronized (this) {
             if (loading)
               return;
-            lookupTask = new InfoUpdateTask(this, (byte) 0);
+            lookupTask = new InfoUpdateTask(this);
             lookupTask.execute("http://service.iptrack.example/cgi-bin/yourip-ng", null, null);
           }
         }
@@ -306,7 +306,7 @@ public class IpTrackDetails extends BaseExitActivity {
     debug = new IpTrackDebug();
     debug.setup(this, statusView, "IpTrackDetails");
 
-    lookupTask = new InfoUpdateTask(this, (byte) 0);
+    lookupTask = new InfoUpdateTask(this);
   }
 
   @Override

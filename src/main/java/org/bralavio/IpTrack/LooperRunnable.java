@@ -23,7 +23,7 @@ final class LooperRunnable implements Runnable
 				Looper.prepare();
 				
 				service.looper = Looper.myLooper();
-				service.handler = new ServiceHandler(service, (byte) 0);
+				service.handler = new ServiceHandler(service);
 				
 				Looper.loop();
 			}

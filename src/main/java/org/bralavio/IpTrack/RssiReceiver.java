@@ -7,15 +7,8 @@ import android.content.Intent;
 final class RssiReceiver extends BroadcastReceiver {
 	final IpTrack owner;
 
-	private RssiReceiver(IpTrack ipTrack) {
+	RssiReceiver(IpTrack ipTrack) {
 		owner = ipTrack;
-	}
-
-	/**
-	 * The byte argument is unused and only selects this constructor.
-	 */
-	RssiReceiver(IpTrack ipTrack, byte marker) {
-		this(ipTrack);
 	}
 	
 	@Override

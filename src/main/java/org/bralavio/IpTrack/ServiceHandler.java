@@ -10,14 +10,9 @@ final class ServiceHandler extends Handler
 {
 	final IpTrackService service;
 	
-	private ServiceHandler(IpTrackService service)
+	ServiceHandler(IpTrackService service)
 	{
 		this.service = service;
-	}
-	
-	ServiceHandler(IpTrackService service, byte ignored)
-	{
-		this(service);
 	}
 	
 	public final void handleMessage(Message msg) 

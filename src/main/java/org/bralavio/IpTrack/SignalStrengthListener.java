@@ -7,17 +7,9 @@ final class SignalStrengthListener extends PhoneStateListener
 {
 	final IpTrack owner;			
 	
-	private SignalStrengthListener(IpTrack ipTrack)
+	SignalStrengthListener(IpTrack ipTrack)
 	{
 		owner = ipTrack;
-	}
-
-	/**
-	 * The byte argument is unused and only selects this constructor.
-	 */
-	SignalStrengthListener(IpTrack ipTrack, byte marker)
-	{
-		this(ipTrack);
 	}
 	
 	@Override

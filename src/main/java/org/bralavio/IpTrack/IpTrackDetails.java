@@ -61,7 +61,8 @@ public class IpTrackDetails extends BaseExitActivity {
   static String getDns1(Context context) {
     // Before API level 11 the property is read by running getprop; from 11 on it is read through
     // SystemProperties.get by reflection.
-    return Build.VERSION.SDK_INT < 11 ? execRuntimeCmd("/system/bin/getprop", "net.dns1")
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
+        ? execRuntimeCmd("/system/bin/getprop", "net.dns1")
         : getSystemProperty(context, "net.dns1");
   }
 
@@ -129,7 +130,8 @@ public class IpTrackDetails extends BaseExitActivity {
     else {
       propName = "dhcp." + getInterfaceName(hostName) + ".gateway";
     }
-    return Build.VERSION.SDK_INT < 11 ? execRuntimeCmd("/system/bin/getprop", propName)
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
+        ? execRuntimeCmd("/system/bin/getprop", propName)
         : getSystemProperty(context, propName);
   }
 
@@ -142,7 +144,8 @@ public class IpTrackDetails extends BaseExitActivity {
   }
 
   static String getDns2(Context context) {
-    return Build.VERSION.SDK_INT < 11 ? execRuntimeCmd("/system/bin/getprop", "net.dns2")
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
+        ? execRuntimeCmd("/system/bin/getprop", "net.dns2")
         : getSystemProperty(context, "net.dns2");
   }
 

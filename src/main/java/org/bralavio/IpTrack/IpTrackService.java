@@ -87,7 +87,7 @@ public class IpTrackService extends Service {
      * restoreState rebuilds the session from the live network instead of from preferences.
      */
     private void storeLastEvent(String ipCategory, IpTrackRecord info) {
-        SharedPreferences lastEventSettings = getSharedPreferences("PreferenceLastEvent", 0);
+        SharedPreferences lastEventSettings = getSharedPreferences("PreferenceLastEvent", MODE_PRIVATE);
         SharedPreferences.Editor editor = lastEventSettings.edit();
         if(info == null) 
         {
@@ -170,7 +170,7 @@ public class IpTrackService extends Service {
      * Reboot", then clears DataAvailable so the same session is not written twice.
      */
     static void storeRebootEvent(IpTrackService service) {
-        SharedPreferences lastEventSettings = service.getSharedPreferences("PreferenceLastEvent", 0);
+        SharedPreferences lastEventSettings = service.getSharedPreferences("PreferenceLastEvent", MODE_PRIVATE);
 
         if(lastEventSettings.getBoolean("DataAvailable", false))
         {
@@ -451,7 +451,7 @@ public class IpTrackService extends Service {
      * or after the service stopped.
      */
     final void restoreState() {
-        SharedPreferences lastEventSettings = getSharedPreferences("PreferenceLastEvent", 0);       
+        SharedPreferences lastEventSettings = getSharedPreferences("PreferenceLastEvent", MODE_PRIVATE);       
         
         boolean dataAvailable = lastEventSettings.getBoolean("DataAvailable", false);
         

@@ -2,6 +2,7 @@ package org.bralavio.IpTrack;
 
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 final class SignalStrengthListener extends PhoneStateListener
 {
@@ -25,8 +26,8 @@ final class SignalStrengthListener extends PhoneStateListener
 				owner.operatorTypeView.setText(owner.getNetworkSubtypeName());
 				
 				int asu;
-				// Network type 13 is LTE, whose level is read separately from the GSM value.
-				if (owner.telephonyManager.getNetworkType() == 13)
+				// The LTE level is read separately from the GSM value.
+				if (owner.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE)
 					asu = IpTrack.readLteSignalStrength(strength);
 				else
 					asu = strength.getGsmSignalStrength();

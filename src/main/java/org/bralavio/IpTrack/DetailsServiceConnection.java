@@ -16,10 +16,10 @@ final class DetailsServiceConnection implements ServiceConnection
 		this.details = details;
 	}
 	
-	public final void onServiceConnected(ComponentName className, IBinder localBinder) 
+	public final void onServiceConnected(ComponentName className, IBinder binder) 
 	{
 		// Works only for an in-process bind, where the binder is a ServiceBinder.
-		details.service = ((ServiceBinder) localBinder).service;
+		details.service = ((ServiceBinder) binder).service;
 		//refresh Info
 		details.refreshInfo();
 	}

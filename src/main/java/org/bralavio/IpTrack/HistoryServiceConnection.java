@@ -16,9 +16,9 @@ final class HistoryServiceConnection implements ServiceConnection
 	/**
 	 * History can only be loaded once the service is bound, so loading starts here.
 	 */
-	public final void onServiceConnected(ComponentName className, IBinder localBinder) 
+	public final void onServiceConnected(ComponentName className, IBinder binder) 
 	{
-		history.service = ((ServiceBinder) localBinder).service;
+		history.service = ((ServiceBinder) binder).service;
 		history.loadHistory();
 	}
 	

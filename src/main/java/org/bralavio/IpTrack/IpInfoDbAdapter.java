@@ -44,7 +44,7 @@ public final class IpInfoDbAdapter {
 	 */
 	public final int countWhere(String fieldStr, String valueStr) {   
         String query = String.format("select count(%s) from %s where %s=? ", "_id", "ipinfos", fieldStr);
-        Cursor cur = database.rawQuery(query, new String[] { String.valueOf(valueStr) });
+        Cursor cur = database.rawQuery(query, new String[] { valueStr });
                 
         int count = 0;
         

@@ -75,7 +75,7 @@ public class IpTrackDetails extends BaseExitActivity {
     try {
       Class SystemProperties = context.getClassLoader().loadClass("android.os.SystemProperties");
       Method get = SystemProperties.getMethod("get", new Class[]{ String.class });
-      Object[] sysArgs = new Object[]{ new String(propName) };
+      Object[] sysArgs = new Object[]{ propName };
 
       ret = (String) get.invoke(SystemProperties, sysArgs);
     }

@@ -652,7 +652,7 @@ public class IpTrackService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         notificationManager.cancel(1);
 
         // Before boot handling finishes, binding posts message 2 to the looper; afterwards the

@@ -255,7 +255,6 @@ public class IpTrack extends BaseExitActivity {
         // first refresh that has views.
         if (service != null) {
             IpTrackRecord current = service.getCurrentInfo();
-            Boolean isLocal = current.ipAddress.equals(service.getLocalIp());
             if (ipView != null) {
                 ipView.setText(current.ipAddress);
                 publicIpView.setText(current.publicIp);
